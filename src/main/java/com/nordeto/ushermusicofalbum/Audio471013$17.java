@@ -1,0 +1,44 @@
+package com.nordeto.ushermusicofalbum;
+
+/**
+ * Fills the activity's track fields once track info arrives, then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audio471013$17 implements DialogCallback {
+
+    final Audio471013 activity;
+    final AudioItem  item;
+
+    Audio471013$17(Audio471013 Audio471013, AudioItem AudioItem) {
+        this.activity = Audio471013;
+        this.item = AudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo TrackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+
+        this.activity.trackTitle = this.item.title;
+
+        // A null TrackInfo leaves artist, album and genre as empty strings, never null. Title and
+        // description always come from the item.
+        if (TrackInfo != null) {
+            this.activity.trackArtist = TrackInfo.artist;
+            this.activity.trackAlbum = TrackInfo.album;
+            this.activity.trackGenre = TrackInfo.genre;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+        }
+
+        this.activity.trackComment = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        // The ready flag is set only after the views are updated, and before dialog 2 is shown.
+        this.activity.trackInfoReady = true;
+        this.activity.hideLoadingViews();
+        this.activity.showDialog(2);
+    }
+}

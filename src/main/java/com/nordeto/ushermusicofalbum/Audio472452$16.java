@@ -1,0 +1,37 @@
+package com.nordeto.ushermusicofalbum;
+
+/**
+ * Forwards media results for the captured item to the activity and records selected error
+ * messages.
+ */
+final class Audio472452$16 implements ResultCallbacks.Callback {
+    final Audio472452         activity;
+    final AudioItem           item;
+
+    Audio472452$16(Audio472452 Audio472452, AudioItem AudioItem) {
+        this.activity = Audio472452;
+        this.item = AudioItem;
+    }
+
+    @Override
+    public final void onResult(MediaResult Audio472452_MediaResult) {
+        this.activity.handleMediaResult(this.item, Audio472452_MediaResult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -1 and -3 store the message in lastErrorMessage. Codes -2, -4 and any other
+        // code are ignored.
+        switch (i) {
+            case -4:
+            case -2:
+            default:
+                break;
+
+            case -3:
+            case -1:
+                this.activity.lastErrorMessage = s;
+                break;
+        }
+    }
+}

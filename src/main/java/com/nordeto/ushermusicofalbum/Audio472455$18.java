@@ -1,0 +1,36 @@
+package com.nordeto.ushermusicofalbum;
+
+/**
+ * Removes dialog 3, then shows dialog 2 with only the title and path known. Unlike Audio472455$17,
+ * access$5500 runs here before the fields are set.
+ */
+final class Audio472455$18
+implements Runnable
+{
+
+	Audio472455$18(Audio472455 usheralbum, AudioItem audioItem)
+	{
+		outer = usheralbum;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio472455.access$5300(outer);
+		Audio472455.access$5500(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackComment = "";
+		outer.trackPath = item.path;
+		Audio472455.access$5100(outer);
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+
+	final Audio472455 outer;
+	final AudioItem item;
+}
