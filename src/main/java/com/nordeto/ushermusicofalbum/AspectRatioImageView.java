@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Indices are positions in the styleable array: 0 holds the mode flags, 1 the height
         // ratio, 2 the reference view id and 3 the width ratio.
-        TypedArray attrsArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Determine if layout attributes set view to preserve width or height
         if (((attrsArray.getInt(0, 0)) & 1) == 1) {

@@ -177,7 +177,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(ExtraPlaylistId, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public Audio471013_PlaylistManager() {
@@ -238,7 +238,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(ExtraFileName, playlistFileName);
 							broadcastIntent.putExtra(ExtraPlaylistId, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					}
@@ -250,7 +250,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(ExtraStatus, status.name());
 					broadcastIntent.putExtra(ExtraFileName, playlistFileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -332,7 +332,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(ExtraPlaylistId, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING, and afterwards to SAVED or ERROR_SAVING.
@@ -435,7 +435,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					intent.setAction(IntentActionBroadcastPlaylistSaved);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(ExtraFileName, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();

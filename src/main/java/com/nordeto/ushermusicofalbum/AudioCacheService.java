@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void markDownloading(String key) {
         if (this.downloadingSet == null) {
-            this.downloadingSet = new android.support.v4.f.b<>();
+            this.downloadingSet = new android.support.v4.util.ArraySet<>();
         }
 
         this.downloadingSet.add(key);

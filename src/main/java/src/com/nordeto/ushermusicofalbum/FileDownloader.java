@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
 
 		intent.putExtra("com.nordeto.ushermusicofalbum.extra.FROM_URI", sourceUri);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String sourceUri, String targetFile, Intent originalIntent) {
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.nordeto.ushermusicofalbum.extra.FROM_URI", sourceUri);
 		intent.putExtra("com.nordeto.ushermusicofalbum.extra.TO_PATH", targetFile);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String sourceUri, String errorMessage, Intent originalIntent) {
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.nordeto.ushermusicofalbum.extra.FROM_URI", sourceUri);
 		intent.putExtra("com.nordeto.ushermusicofalbum.extra.ERROR_MESSAGE", errorMessage);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String sourceUri, long progress, long total, Intent originalIntent) {
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.nordeto.ushermusicofalbum.extra.PROGRESS_BYTES", progress);
 		intent.putExtra("com.nordeto.ushermusicofalbum.extra.TOTAL_BYTES", total);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -280,6 +280,6 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.nordeto.ushermusicofalbum.extra.FROM_URI", sourceUri);
 		intent.putExtra("com.nordeto.ushermusicofalbum.extra.TO_PATH", targetFile);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
