@@ -197,7 +197,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			if (IntentActionCancel.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -285,7 +285,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									basePlaylist.id, basePlaylist.name);
+									basePlaylist.id, basePlaylist.title);
 							if (playlistExpander != null) {
 
 								final String[] files =
@@ -299,16 +299,16 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 								// Playlist-level metadata is copied from the base playlist before
 								// the tracks are added.
-								playlistExpander.artist = basePlaylist.artist;
+								playlistExpander.author = basePlaylist.author;
 
-								playlistExpander.coverUrl =
-										basePlaylist.coverUrl;
+								playlistExpander.artworkUrl =
+										basePlaylist.artworkUrl;
 
 								playlistExpander.album =
 										basePlaylist.album;
 
-								playlistExpander.genre =
-										basePlaylist.genre;
+								playlistExpander.category =
+										basePlaylist.category;
 
 								expandedPlaylist = playlistExpander
 										.addTracks(files, titles, descriptions, trackTypes)
@@ -325,7 +325,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(IntentActionBroadcastPlaylistExpanded);
@@ -368,8 +368,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
-					playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -394,7 +394,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled()) {
 					if (!playlistFile.isFailed()) {
 						long timeThen = playlistFile.timestamp;
@@ -403,7 +403,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						// is STALE. A timestamp in the future gives a negative age, which also
 						// counts as stale unless the max age is 0 or less.
 						if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-							playlist = playlistFile.readPlaylist(this);
+							playlist = playlistFile.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {

@@ -89,7 +89,7 @@ extends IntentService
 	        {
 	        	long startTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// For example, with maxAgeMillis 86400000, a file stamped 90000000 ms before
 					// the start is STALE. A negative age, where the timestamp is after the start,
@@ -269,7 +269,7 @@ extends IntentService
 		// A running save is never interrupted here. Only loads and the expander are cancelled.
 		if (PlaylistStatus.SAVING != status)
 		{
-	        if ((null != loader) && (loader.isLoading() || loader.isSaving()))
+	        if ((null != loader) && (loader.isPending() || loader.isRunning()))
 	        {
 	        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        }
@@ -377,7 +377,7 @@ extends IntentService
 						{
 			        		break;
 						}
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (null == expander)
 						{
 			        		break;
@@ -387,11 +387,11 @@ extends IntentService
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Copy relevant fields from the source playlist
-						expander.source = sourcePlaylist.source;
+						expander.baseUrl = sourcePlaylist.baseUrl;
 						expander.description = sourcePlaylist.description;
-						expander.creator = sourcePlaylist.creator;
-						expander.cover = sourcePlaylist.cover;
-						destinationPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expander.author = sourcePlaylist.author;
+						expander.artworkUrl = sourcePlaylist.artworkUrl;
+						destinationPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						break;
 					} // for
 					// Checked before the result, so a cancel during expand wins over a built
@@ -405,7 +405,7 @@ extends IntentService
 					if (null != destinationPlaylist)
 					{
 			    	    setStatus(PlaylistStatus.EXPANDED);
-			        	AudioService.onPlaylistExpanded(sourcePlaylist);
+			        	AudioService.onPlaylistExpanded(destinationPlaylist);
 			        	if (null != destinationPlaylist)
 						{
 				        	Intent broadcastIntent = new Intent();

@@ -52,8 +52,8 @@ public class Audio472455_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
     // Use volatile on variables accessed from multiple threads.
-    private volatile Playlist.Serializer playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -120,7 +120,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(ACTION)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -142,7 +142,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         // A running save is left alone so the file write is not cut short. Loads and expansions
         // are cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -187,7 +187,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 // The ids default to 0 when the extra is absent, and
                                 // getStringArray throws Resources.NotFoundException for an id that
                                 // doesn't exist.
-                                playlistExpander = new Playlist.Builder(CURRENT_PLAYLIST.id, CURRENT_PLAYLIST
+                                playlistExpander = new Playlist.PlaylistExpander(CURRENT_PLAYLIST.id, CURRENT_PLAYLIST
                                         .title);
                                 if (playlistExpander != null) {
                                     final String[] FILES = RESOURCES.getStringArray(FILES_RES_ID);
@@ -196,7 +196,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                             RESOURCES.getStringArray(DESCRIPTIONS_RES_ID);
                                     final String[] TRACK_TYPES = RESOURCES.getStringArray(TYPES_RES_ID);
                                     playlistExpander.author = CURRENT_PLAYLIST.author;
-                                    playlistExpander.coverArt = CURRENT_PLAYLIST.coverArt;
+                                    playlistExpander.artworkUrl = CURRENT_PLAYLIST.artworkUrl;
                                     playlistExpander.description = CURRENT_PLAYLIST.description;
                                     playlistExpander.category = CURRENT_PLAYLIST.category;
                                     expanded = playlistExpander.addTracks(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
@@ -216,9 +216,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This runs before setCurrentPlaylist below, so at this point the current
-                        // playlist is still the unexpanded one.
-                        AudioService.onPlaylistExpanded(CURRENT_PLAYLIST);
+                        // AudioService gets the expanded playlist, so it plays on through its tracks.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent INTENT = new Intent();
                             INTENT.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -316,19 +315,19 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.Serializer();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Read before open so the time open takes does not add to the file's age.
                 final long CURRENT_TIME = System.currentTimeMillis();
-                playlistLoader.open(Audio472455_PlaylistManager.this, filename);
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
+                playlistLoader.load(Audio472455_PlaylistManager.this, filename);
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
                     // Example: a timestamp 90000000 ms old against the default 86400000 ms gives
                     // STALE.
                     final long L_AGE_MS = CURRENT_TIME - playlistLoader.timestamp;
                     // a max age of zero or less accepts any age
                     if (maxAgeMillis <= 0 || (L_AGE_MS >= 0 && L_AGE_MS <= maxAgeMillis)) {
-                        playlist = playlistLoader.read(Audio472455_PlaylistManager.this);
+                        playlist = playlistLoader.toPlaylist(Audio472455_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -357,12 +356,12 @@ public class Audio472455_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replacing playlistLoader lets CANCEL reach the writer. onDestroy leaves it running
             // while status is SAVING.
-            playlistLoader = new Playlist.Serializer(playlistToSave);
+            playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.write(Audio472455_PlaylistManager.this, filename);
+                playlistLoader.save(Audio472455_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent INTENT = new Intent();
                 INTENT.setAction(ACTION_PLAYLIST_SAVED);

@@ -50,8 +50,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with the static
 	 * accessors below.
@@ -80,14 +80,14 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		try {		
 			if (loader == null) return null;
 			// The time is taken before loading, so the time spent loading does not count toward
 			// the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) return null;
+			if (loader.isCancelled() || loader.isFailed()) return null;
 
 			long age = now - loader.timestamp;
 
@@ -99,7 +99,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			loadedPlaylist = loader.getPlaylist(this);
+			loadedPlaylist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedPlaylist);			
 		} catch (FileNotFoundException e) {
@@ -146,7 +146,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null  && filename != null && !"".equals(filename) ) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)	return;			
 			try {
 				loader.save(this, filename);
@@ -222,7 +222,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null 
 				&& (loader.isPending() || loader.isRunning()) ) {  // abandon the unfinished load
-			loader.state = Playlist.FileStore.State.CANCELLED;  
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;  
 		}
 		if (expander != null 
 				&& (expander.isPending() || expander.isRunning()) ) { // abandon the unfinished expansion
@@ -308,7 +308,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {    
 					res = getResources();				
 					if (res != null) {
-						expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							final String [] audioFiles = res.getStringArray( filesResId );
 							final String [] titles = res.getStringArray( titlesResId );
@@ -331,9 +331,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist as it was before expansion, because the local
-					// still refers to it.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService gets the expanded playlist, so it plays on through its tracks.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				} else {	
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, currentPlaylistId);
@@ -370,7 +369,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// onStartCommand() runs at once on the main thread. onHandleIntent() is queued
 				// behind running work, so cancelling here stops a job already in progress.
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.FileStore.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}  

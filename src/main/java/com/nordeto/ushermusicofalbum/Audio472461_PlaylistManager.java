@@ -58,14 +58,14 @@ public class Audio472461_PlaylistManager extends IntentService {
         try {
             // Taken before open, so the time spent opening does not count towards the file's age.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.open(this, s);
+            this.loader.load(this, s);
             // Returns without setting a status, so the caller's own cancel check or its NOT_LOADED
             // broadcast decides the outcome.
             if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return null;
             }
             // A positive max age rejects files saved too long ago or in the future
-            final long n2 = currentTimeMillis - this.loader.savedAt;
+            final long n2 = currentTimeMillis - this.loader.timestamp;
             // With n = 86400000 (24 h), a file saved 25 h ago gives n2 = 90000000 > n and is
             // STALE. A negative n2, with savedAt ahead of the clock, is rejected too. Zero or a
             // negative n skips the check.
@@ -73,10 +73,10 @@ public class Audio472461_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist2 = this.loader.read(this);
+            playlist2 = this.loader.toPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told before loadedPlaylist is assigned in onHandleIntent.
-            AudioService.playlistLoaded(playlist2);
+            AudioService.onPlaylistLoaded(playlist2);
             return playlist2;
         }
         catch (FileNotFoundException ex) {
@@ -125,7 +125,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, s);
+                this.loader.save(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -289,7 +289,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (this.expander != null) {
                             this.expander.author = loadedPlaylist.author;
-                            this.expander.artwork = loadedPlaylist.artwork;
+                            this.expander.artworkUrl = loadedPlaylist.artworkUrl;
                             this.expander.description = loadedPlaylist.description;
                             this.expander.category = loadedPlaylist.category;
                             expanded = this.expander.addTracks(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
@@ -312,9 +312,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                 }
                 else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The expanded
-                    // one replaces loadedPlaylist just below.
-                    AudioService.playlistExpanded(loadedPlaylist);
+                    // AudioService gets the expanded playlist, so it plays on through its tracks.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -235,7 +235,7 @@ public class AudioPlayer_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return null;
 
-				final long deltaTimeMillisecs = now - playlistFile.lastModified;
+				final long deltaTimeMillisecs = now - playlistFile.timestamp;
 				// A negative age, from a modification time later than now, is also treated as
 				// stale, but only while a limit is set.
 				if (maxAgeMillisecs > 0L && (deltaTimeMillisecs < 0L || deltaTimeMillisecs > maxAgeMillisecs)) {
@@ -396,7 +396,7 @@ public class AudioPlayer_PlaylistManager extends IntentService {
 							playlistExpander.artworkUrl = lastLoadedPlaylist.artworkUrl;
 							playlistExpander.description = lastLoadedPlaylist.description;
 							playlistExpander.baseUrl = lastLoadedPlaylist.baseUrl;
-							playlist = playlistExpander.expand(fileList, titleList, descriptionList, trackTypeList).build();
+							playlist = playlistExpander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 						}
 					}
 				}
@@ -416,7 +416,7 @@ public class AudioPlayer_PlaylistManager extends IntentService {
 				}
 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(lastLoadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				//send broadcast if expanded successfully and share the expanded playlist
 				final Intent messageIntent = new Intent();
@@ -477,7 +477,7 @@ public class AudioPlayer_PlaylistManager extends IntentService {
 		// A save that is running is not marked cancelled on destroy, so it can finish writing the
 		// file.
 		if (status != PlaylistStatus.SAVING
-				&& playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+				&& playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
