@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,13 +95,7 @@ public class PlaylistManagersTest {
 
     private final Manager manager;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private Broadcasts broadcasts;
 
     public PlaylistManagersTest(Manager manager) {
         this.manager = manager;
@@ -113,16 +103,15 @@ public class PlaylistManagersTest {
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-            filter.addAction(manager.prefix + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+            actions.add(manager.prefix + "broadcast." + name);
+        broadcasts = new Broadcasts(actions.toArray(new String[0]));
     }
 
     @After
     public void forget() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        broadcasts.close();
         manager.setCurrent.accept(null);
     }
 
@@ -140,20 +129,13 @@ public class PlaylistManagersTest {
 
     /** Starts the manager with each intent in turn and waits for the broadcast named last. */
     Intent run(String until, Intent... intents) throws InterruptedException {
+        broadcasts.received.clear();
         ServiceController<? extends Service> controller = Robolectric.buildService(manager.type).create();
         for (int i = 0; i < intents.length; i++)
             controller.withIntent(intents[i]).startCommand(0, i + 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received)
-                if (intent.getAction().equals(manager.prefix + "broadcast." + until)) {
-                    controller.destroy();
-                    return intent;
-                }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no " + until + " broadcast; got " + received);
+        Intent intent = broadcasts.await(manager.prefix + "broadcast." + until);
+        controller.destroy();
+        return intent;
     }
 
     Intent load(String filename) {
@@ -182,7 +164,6 @@ public class PlaylistManagersTest {
         assertEquals(PlaylistStatus.NOT_FOUND, manager.status.apply(app));
 
         Thread.sleep(20);
-        received.clear();
         Intent stale = run("PLAYLIST_NOT_LOADED", load("saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
@@ -213,8 +194,8 @@ public class PlaylistManagersTest {
                 .putExtra(EXTRA + "FILENAME", "expanded.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("expanded.json", saved.getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
-        assertEquals("audio471013", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.received.get(0).getAction());
+        assertEquals("audio471013", broadcasts.received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
 
         Playlist expanded = manager.current.get();
@@ -242,7 +223,6 @@ public class PlaylistManagersTest {
     @Test
     public void expandingOrSavingWithoutAPlaylistIsAnError() throws Exception {
         assertEquals("ERROR_EXPANDING", run("ERROR", intent("EXPAND")).getStringExtra(EXTRA + "STATUS"));
-        received.clear();
         assertEquals("ERROR_SAVING", run("ERROR", intent("SAVE").putExtra(EXTRA + "FILENAME", "none.json"))
                 .getStringExtra(EXTRA + "STATUS"));
         assertFalse(app.getFileStreamPath("none.json").exists());
