@@ -1199,7 +1199,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.nordeto.ushermusicofalbum.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.nordeto.ushermusicofalbum.extra.FILE", error);
+                            errorIntent.putExtra("com.nordeto.ushermusicofalbum.extra.ERROR_MESSAGE", error);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {

@@ -1,0 +1,17 @@
+package com.nordeto.ushermusicofalbum;
+
+import android.os.Binder;
+
+/** Hands a bound client the service itself. */
+public class ServiceBinder<T> extends Binder {
+
+    private final T service;
+
+    ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    T getService() {
+        return service;
+    }
+}

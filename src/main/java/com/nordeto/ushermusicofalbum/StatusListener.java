@@ -1,0 +1,6 @@
+package com.nordeto.ushermusicofalbum;
+
+/** Told of each change of a cached track's status. */
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
