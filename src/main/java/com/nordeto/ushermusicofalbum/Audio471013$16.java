@@ -4,7 +4,7 @@ package com.nordeto.ushermusicofalbum;
  * Forwards media results for the captured item to the activity and records selected error
  * messages.
  */
-final class Audio471013$16 implements ResultCallbacks.Callback {
+final class Audio471013$16 implements TrackInfoLoader.Callback {
     final Audio471013         activity;
     final AudioItem           item;
 
@@ -14,7 +14,7 @@ final class Audio471013$16 implements ResultCallbacks.Callback {
     }
 
     @Override
-    public final void onResult(MediaResult Audio471013_MediaResult) {
+    public final void onResult(TrackResult Audio471013_MediaResult) {
         this.activity.handleMediaResult(this.item, Audio471013_MediaResult);
     }
 

@@ -4,7 +4,7 @@ package com.nordeto.ushermusicofalbum;
  * Fills the activity's track fields once track info arrives, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio471013$17 implements DialogCallback {
+final class Audio471013$17 implements MetadataCallback {
 
     final Audio471013 activity;
     final AudioItem  item;
@@ -15,13 +15,13 @@ final class Audio471013$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo TrackInfo) {
+    public final void onMetadata(TrackMetadata TrackInfo) {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
 
         this.activity.trackTitle = this.item.title;
 
-        // A null TrackInfo leaves artist, album and genre as empty strings, never null. Title and
+        // A null TrackMetadata leaves artist, album and genre as empty strings, never null. Title and
         // description always come from the item.
         if (TrackInfo != null) {
             this.activity.trackArtist = TrackInfo.artist;

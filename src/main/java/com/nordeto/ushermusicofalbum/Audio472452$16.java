@@ -4,7 +4,7 @@ package com.nordeto.ushermusicofalbum;
  * Forwards media results for the captured item to the activity and records selected error
  * messages.
  */
-final class Audio472452$16 implements ResultCallbacks.Callback {
+final class Audio472452$16 implements TrackInfoLoader.Callback {
     final Audio472452         activity;
     final AudioItem           item;
 
@@ -14,7 +14,7 @@ final class Audio472452$16 implements ResultCallbacks.Callback {
     }
 
     @Override
-    public final void onResult(MediaResult Audio472452_MediaResult) {
+    public final void onResult(TrackResult Audio472452_MediaResult) {
         this.activity.handleMediaResult(this.item, Audio472452_MediaResult);
     }
 

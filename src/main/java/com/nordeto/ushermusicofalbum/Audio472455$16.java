@@ -1,10 +1,10 @@
 package com.nordeto.ushermusicofalbum;
 
 /**
- * Hands track results to Audio472455.access$3300 and keeps the message for some error codes.
+ * Hands track results to Audio472455.handleMediaResult and keeps the message for some error codes.
  */
 final class Audio472455$16
-implements ResultCallback.Callback
+implements TrackInfoLoader.Callback
 {
 
 	Audio472455$16(Audio472455 usheralbum, AudioItem audioItem)
@@ -16,7 +16,7 @@ implements ResultCallback.Callback
 	@Override
 	public final void onResult(TrackResult trackinfo)
 	{
-		Audio472455.access$3300(outer, item, trackinfo);
+		outer.handleMediaResult(item, trackinfo);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ implements MetadataCallback
 	public final void onMetadata(TrackMetadata trackmetadata)
 	{
 		outer.removeDialog(3);
-		Audio472455.access$5300(outer);
+		outer.resetTrackInfo();
 		outer.trackTitle = item.title;
 		if (null != trackmetadata)
 		{
@@ -32,10 +32,10 @@ implements MetadataCallback
 			outer.trackYear = "";
 		}
 		outer.trackComment = "";
-		outer.trackPath = item.path;
-		Audio472455.access$5100(outer);
+		outer.trackPath = item.url;
+		outer.updateTrackInfoViews();
 		outer.trackInfoReady = true;
-		Audio472455.access$5500(outer);
+		outer.hideLoadingViews();
 		// Shown last so the dialog finds every field already set.
 		outer.showDialog(2);
 	}

@@ -2,7 +2,7 @@ package com.nordeto.ushermusicofalbum;
 
 /**
  * Removes dialog 3, then shows dialog 2 with only the title and path known. Unlike Audio472455$17,
- * access$5500 runs here before the fields are set.
+ * hideLoadingViews runs here before the fields are set.
  */
 final class Audio472455$18
 implements Runnable
@@ -18,15 +18,15 @@ implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio472455.access$5300(outer);
-		Audio472455.access$5500(outer);
+		outer.resetTrackInfo();
+		outer.hideLoadingViews();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackComment = "";
-		outer.trackPath = item.path;
-		Audio472455.access$5100(outer);
+		outer.trackPath = item.url;
+		outer.updateTrackInfoViews();
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

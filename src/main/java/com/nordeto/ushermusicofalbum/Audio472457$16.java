@@ -1,7 +1,7 @@
 package com.nordeto.ushermusicofalbum;
 
 final class Audio472457$16
-implements ResultCallback.Callback {
+implements TrackInfoLoader.Callback {
     final AudioItem item;
     final Audio472457 audio;
 
@@ -13,11 +13,11 @@ implements ResultCallback.Callback {
     @Override
     public final void onResult(TrackResult trackResult) {
         // The result is forwarded together with the item captured when this callback was made.
-        Audio472457.access$3300(this.audio, this.item, trackResult);
+        this.audio.handleMediaResult(this.item, trackResult);
     }
 
     @Override
-    public final void onMessage(String string, int logLevel) {
+    public final void onError(String string, int logLevel) {
         // only these codes keep the message
         if (-3 == logLevel || -1 == logLevel) {
             // Each matching message overwrites the previous one, so the field holds only the

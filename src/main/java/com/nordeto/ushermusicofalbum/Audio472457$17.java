@@ -14,7 +14,7 @@ implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackMetadata) {
         // The progress dialog is removed before the info fields are filled and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio472457.access$5300(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.infoTitle = this.item.title;
         if (trackMetadata != null) {
             this.audio.infoArtist = trackMetadata.artist;
@@ -26,11 +26,11 @@ implements MetadataCallback {
             this.audio.infoGenre = "";
         }
         this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio472457.access$5100(this.audio);
+        this.audio.infoPath = this.item.url;
+        this.audio.updateTrackInfoViews();
         // Set only after every info field is assigned, just before dialog 2 is shown.
         this.audio.infoReady = true;
-        Audio472457.access$5500(this.audio);
+        this.audio.hideLoadingViews();
         this.audio.showDialog(2);
     }
 }

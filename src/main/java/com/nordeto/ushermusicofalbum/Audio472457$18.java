@@ -15,15 +15,15 @@ implements Runnable {
         // Fallback without metadata: only title and path are known. The other fields are blanked
         // so values from an earlier track don't carry over.
         this.audio.removeDialog(3);
-        Audio472457.access$5300(this.audio);
-        Audio472457.access$5500(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.hideLoadingViews();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio472457.access$5100(this.audio);
+        this.audio.infoPath = this.item.url;
+        this.audio.updateTrackInfoViews();
         this.audio.infoReady = true;
         this.audio.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class AudioActivity$16 implements TrackInfoLoader.Callback {
 
 	@Override
 	public final void onResult(TrackResult trackresult) {
-		AudioActivity.access$3300(this$0, item, trackresult);
+		this$0.handleMediaResult(item, trackresult);
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class AudioActivity$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+	public final void onMetadata(TrackMetadata trackmetadata) {
 		this$0.removeDialog(3);
-		AudioActivity.access$5300(this$0);
+		this$0.resetTrackInfo();
 		this$0.infoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and genre set to empty strings,
 		// never null.
@@ -27,10 +27,10 @@ final class AudioActivity$17 implements MetadataCallback {
 		}
 		this$0.infoComment = "";
 		this$0.infoUrl = item.url;
-		AudioActivity.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		// Set after every info field has been filled in.
 		this$0.trackInfoReady = true;
-		AudioActivity.access$5500(this$0);
+		this$0.hideLoadingViews();
 		this$0.showDialog(2);
 	}
 }

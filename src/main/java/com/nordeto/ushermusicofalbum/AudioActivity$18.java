@@ -14,15 +14,15 @@ final class AudioActivity$18 implements Runnable {
 		// Same steps as a metadata result, but only the title and URL are known. The other fields
 		// become empty strings.
 		this$0.removeDialog(3);
-		AudioActivity.access$5300(this$0);
-		AudioActivity.access$5500(this$0);
+		this$0.resetTrackInfo();
+		this$0.hideLoadingViews();
 		this$0.infoTitle = item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoUrl = item.url;
-		AudioActivity.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.nordeto.ushermusicofalbum;
 /**
  * Passes track results on to Audio472459.applyTrackResult() for the given owner and item.
  */
-final class AudioItemResultCallback implements ResultCallback.Callback {
+final class AudioItemResultCallback implements TrackInfoLoader.Callback {
     final Audio472459 owner;
     final AudioItem item;
 
