@@ -19,10 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -47,12 +45,10 @@ public class AudioCacheServiceTest {
     private LoopbackServer server;
     private Broadcasts broadcasts;
     private Services services;
-    private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
     private CountDownLatch released;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void bind() throws Exception {
         server = new LoopbackServer();
         server.serve("/a.mp3", 200, "audio/mpeg", TRACK);
@@ -77,14 +73,12 @@ public class AudioCacheServiceTest {
         actions.add(LOADER + "FILE_NOT_FOUND");
         broadcasts = new Broadcasts(actions.toArray(new String[0]));
         services = new Services(FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        cache = ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent(app, AudioCacheService.class))).getService();
+        cache = services.bindCache();
     }
 
     @After
     public void unbind() {
         released.countDown();
-        controller.destroy();
         services.close();
         broadcasts.close();
         server.close();

@@ -3,7 +3,9 @@ package com.nordeto.ushermusicofalbum;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -50,7 +52,8 @@ final class Services implements AutoCloseable {
     private void start(Intent intent) throws ClassNotFoundException {
         started.add(intent);
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        if (!types.contains(type))
+        // Robolectric lists a bindService intent among the started ones; binding starts nothing
+        if (!types.contains(type) || type == AudioCacheService.class && intent.getAction() == null)
             return;
         ServiceController<? extends Service> controller = running.get(type);
         if (controller == null) {
@@ -65,6 +68,17 @@ final class Services implements AutoCloseable {
             controller.destroy();
             running.remove(type);
         }
+    }
+
+    /** Creates AudioCacheService, to be bound (and started) as the app binds it; returns it. */
+    @SuppressWarnings("unchecked")
+    AudioCacheService bindCache() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        running.put(AudioCacheService.class, controller);
+        IBinder binder = controller.get().onBind(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), binder);
+        return ((ServiceBinder<AudioCacheService>) binder).getService();
     }
 
     @Override
