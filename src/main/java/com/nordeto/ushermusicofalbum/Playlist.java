@@ -161,28 +161,20 @@ public class Playlist {
      * Builds a playlist with the given id and title, the fields set on it, and one track for each
      * entry of the four arrays. cancel() may come from another thread and stops the building.
      */
-    static class PlaylistExpander {
+    static class PlaylistExpander extends Playlist {
 
-        String author;
-        String artworkUrl;
-        String description;
-        String category;
-        String album;
-        String baseUrl;
-        String label;
-        private final Playlist playlist;
         private volatile boolean started;
         private volatile boolean done;
         private volatile boolean cancelled;
 
         PlaylistExpander(String id, String title) {
-            playlist = new Playlist(id, title);
+            super(id, title);
         }
 
         PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             started = true;
             for (int i = 0; i < files.length && !cancelled; i++) {
-                playlist.tracks.add(new AudioItem(String.valueOf(i + 1), titles[i], descriptions[i], files[i], trackTypes[i]));
+                tracks.add(new AudioItem(String.valueOf(i + 1), titles[i], descriptions[i], files[i], trackTypes[i]));
             }
             return this;
         }
@@ -190,16 +182,7 @@ public class Playlist {
         /** Returns null once cancelled. */
         Playlist build() {
             done = true;
-            if (cancelled)
-                return null;
-            playlist.author = author;
-            playlist.artworkUrl = artworkUrl;
-            playlist.description = description;
-            playlist.category = category;
-            playlist.album = album;
-            playlist.baseUrl = baseUrl;
-            playlist.label = label;
-            return playlist;
+            return cancelled ? null : this;
         }
 
         void cancel() {

@@ -23,13 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** AudioCacheService bound as a screen binds it, downloading from a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,26 +43,13 @@ public class AudioCacheServiceTest {
     private Broadcasts broadcasts;
     private Services services;
     private AudioCacheService cache;
-    private CountDownLatch released;
 
     @Before
     public void bind() throws Exception {
         server = new LoopbackServer();
         server.serve("/a.mp3", 200, "audio/mpeg", TRACK);
         server.serve("/b.mp3", 200, "audio/mpeg", TRACK);
-        released = new CountDownLatch(1);
-        server.handle("/long.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 3 * 1024 * 1024);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[2 * 1024 * 1024]);
-                out.flush();
-                released.await(10, TimeUnit.SECONDS);
-                out.write(new byte[1024 * 1024]);
-            } catch (Exception e) {
-                // the client went away
-            }
-        });
+        server.handle("/long.mp3", server::slowly);
         List<String> actions = new ArrayList<>();
         for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"})
             actions.add(BROADCAST + name);
@@ -78,7 +62,6 @@ public class AudioCacheServiceTest {
 
     @After
     public void unbind() {
-        released.countDown();
         services.close();
         broadcasts.close();
         server.close();
@@ -167,7 +150,7 @@ public class AudioCacheServiceTest {
         });
 
         cache.cancelDownload(key);
-        released.countDown();
+        server.released.countDown();
         services.until(() -> statuses(key).contains("CANCELLED"));
         String path = cache.getCachePath(key);
         services.until(() -> !new File(path).exists());
@@ -224,7 +207,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadDefault(second));
         services.until(() -> statuses(second).contains("DOWNLOADING"));
         useFile("two.cache");
-        released.countDown();
+        server.released.countDown();
         awaitBroadcast("DOWNLOADED", second);
         assertFalse(cache.isInCache(second));
 

@@ -20,12 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** FileDownloader started by intents, fetching from a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,19 +124,7 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
-        CountDownLatch released = new CountDownLatch(1);
-        server.handle("/long.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 6 * 1024 * 1024);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[2 * 1024 * 1024]);
-                out.flush();
-                released.await(10, TimeUnit.SECONDS);
-                out.write(new byte[4 * 1024 * 1024]);
-            } catch (Exception e) {
-                // the client went away
-            }
-        });
+        server.handle("/long.mp3", server::slowly);
         File to = new File(app.getFilesDir(), "long.mp3");
         download(server.url("/long.mp3"), to);
         assertNotNull(broadcasts.await(BROADCAST + "PROGRESS"));
@@ -147,7 +132,7 @@ public class FileDownloaderTest {
         Intent cancel = new Intent(FileDownloader.class.getName() + ".action.CANCEL")
                 .putExtra(EXTRA + "FROM_URI", server.url("/long.mp3"));
         controller.withIntent(cancel).startCommand(0, 2);
-        released.countDown();
+        server.released.countDown();
 
         assertNotNull(broadcasts.await(BROADCAST + "CANCELLED"));
         long end = System.currentTimeMillis() + 10000;

@@ -1,5 +1,6 @@
 package com.nordeto.ushermusicofalbum;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -7,11 +8,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** Test helper: an HTTP server on this machine's loopback address. */
 final class LoopbackServer implements AutoCloseable {
 
+    /** Lets the slow answers finish; counted down on close. */
+    final CountDownLatch released = new CountDownLatch(1);
     private final HttpServer server;
 
     LoopbackServer() throws IOException {
@@ -38,8 +43,23 @@ final class LoopbackServer implements AutoCloseable {
         });
     }
 
+    /** Answers 3 MiB of audio: 2 MiB at once, the rest once released. */
+    void slowly(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, 3 * 1024 * 1024);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(new byte[2 * 1024 * 1024]);
+            out.flush();
+            released.await(10, TimeUnit.SECONDS);
+            out.write(new byte[1024 * 1024]);
+        } catch (IOException | InterruptedException e) {
+            // the client went away
+        }
+    }
+
     @Override
     public void close() {
+        released.countDown();
         server.stop(0);
     }
 }

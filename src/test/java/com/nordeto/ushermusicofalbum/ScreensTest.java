@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -43,8 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Each album screen as Android starts it, with its services, against a track server on loopback. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -60,7 +59,6 @@ public class ScreensTest {
 
     private final Class<? extends AlbumActivity> screen;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final CountDownLatch released = new CountDownLatch(1);
     private LoopbackServer server;
     private Services services;
     private AlbumActivity activity;
@@ -77,23 +75,16 @@ public class ScreensTest {
         server = new LoopbackServer();
         server.handle("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            boolean slow = path.endsWith("track3.mp3");
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            if (path.endsWith("track3.mp3") && !head) {
+                server.slowly(exchange);
+                return;
+            }
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(path.endsWith("missing.mp3") ? 404 : 200,
-                    "HEAD".equals(exchange.getRequestMethod()) ? -1 : slow ? 3 * 1024 * 1024 : 4);
+            exchange.sendResponseHeaders(path.endsWith("missing.mp3") ? 404 : 200, head ? -1 : 4);
             try (OutputStream out = exchange.getResponseBody()) {
-                if ("HEAD".equals(exchange.getRequestMethod()))
-                    return;
-                if (!slow) {
+                if (!head)
                     out.write("song".getBytes());
-                    return;
-                }
-                out.write(new byte[2 * 1024 * 1024]);
-                out.flush();
-                released.await(10, TimeUnit.SECONDS);
-                out.write(new byte[1024 * 1024]);
-            } catch (Exception e) {
-                // the client went away
             }
         });
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AudioItem.PREF_BASE_URL, server.url("/")).commit();
@@ -106,7 +97,6 @@ public class ScreensTest {
 
     @After
     public void stop() {
-        released.countDown();
         if (controller != null)
             controller.destroy();
         services.close();
@@ -147,8 +137,7 @@ public class ScreensTest {
     @Test
     public void firstOpenExpandsTheAlbumArraysAndSavesThemThenLoads() throws Exception {
         open();
-        String expand = "com.nordeto.ushermusicofalbum." + (screen == AudioActivity.class ? "Audio472461"
-                : screen.getSimpleName()) + ".PlaylistManager.action.EXPAND";
+        String expand = prefix() + "action.EXPAND";
         assertEquals(1, started(expand));
         String[] titles = app.getResources().getStringArray(activity.getResources().getIdentifier(album + "_titles", "array",
                 app.getPackageName()));
@@ -162,10 +151,32 @@ public class ScreensTest {
 
         controller.destroy();
         controller = null;
+        services.until(() -> true);
+        assertEquals(0, started(prefix() + "action.CANCEL"));
         activity.setPlaylist(null);
         open();
         assertEquals(titles[2], text(2, R.id.track_title));
         assertEquals(1, started(expand));
+    }
+
+    private String prefix() {
+        return "com.nordeto.ushermusicofalbum." + (screen == AudioActivity.class ? "Audio472461"
+                : screen == Audio472459.class ? "Audio472459" : screen.getSimpleName()) + ".PlaylistManager.";
+    }
+
+    @Test
+    public void aScreenLeftWhileItsPlaylistLoadsCancelsItAndShowsPlaylistErrors() throws Exception {
+        open();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(prefix() + "broadcast.ERROR")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(PlaylistManagersTest.EXTRA + "STATUS", "ERROR_EXPANDING"));
+        services.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.playlist_error, "ERROR_EXPANDING"), ShadowToast.getTextOfLatestToast());
+
+        app.getSharedPreferences(prefix().substring(0, prefix().length() - 1), Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "EXPANDING").commit();
+        controller.destroy();
+        controller = null;
+        services.until(() -> started(prefix() + "action.CANCEL") == 1);
     }
 
     @Test
