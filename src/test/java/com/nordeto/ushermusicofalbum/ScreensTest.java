@@ -14,8 +14,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,7 +21,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -146,8 +146,7 @@ public class ScreensTest {
 
         // the cover, loaded by Glide as GlideConfiguration says
         services.until(() -> ((AspectRatioImageView) activity.findViewById(R.id.cover)).getDrawable() != null);
-        Drawable cover = ((AspectRatioImageView) activity.findViewById(R.id.cover)).getDrawable();
-        assertEquals(Bitmap.Config.ARGB_8888, ((GlideBitmapDrawable) cover.getCurrent()).getBitmap().getConfig());
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(Glide.get(app), "decodeFormat"));
 
         controller.destroy();
         controller = null;
