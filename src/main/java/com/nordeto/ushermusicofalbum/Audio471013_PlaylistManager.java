@@ -281,6 +281,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -395,7 +396,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled()) {
+				if (!cancelled && !playlistFile.isCancelled()) {
 					if (!playlistFile.isFailed()) {
 						long timeThen = playlistFile.timestamp;
 						long age = timeNow - timeThen;
@@ -409,6 +410,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

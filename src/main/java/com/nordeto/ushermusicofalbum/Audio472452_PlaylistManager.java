@@ -76,7 +76,7 @@ extends IntentService
 
 	/**
 	 * Returns null when the playlist is missing, stale, unreadable, cancelled or failed. For a
-	 * cancelled or failed loader the status is left as the caller set it.
+	 * cancelled loader the status is left as the caller set it; a failed one is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -89,7 +89,11 @@ extends IntentService
 	        {
 	        	long startTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				if (!cancelled && !loader.isCancelled() && !loader.isFailed())
 				{
 					// For example, with maxAgeMillis 86400000, a file stamped 90000000 ms before
 					// the start is STALE. A negative age, where the timestamp is after the start,
@@ -366,7 +370,7 @@ extends IntentService
 				    	    // The playlist should not be expanded
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, sourcePlaylist.id);
-							break;
+							return;
 						}
 						if (null == sourcePlaylist)
 						{

@@ -206,6 +206,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, CURRENT_PLAYLIST.id);
+                        return;
                     }
                     // A cancelled builder wins over any result and skips the EXPANDED path.
                     if (playlistExpander != null && playlistExpander.isCancelled())
@@ -263,7 +264,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     return;
                 }
                 // Any of the three cancel signals reports CANCELLED_LOADING, even when a playlist
-                // was read and AudioService was already told about it.
+                // was read.
                 if (!cancelled &&
                         (playlistLoader == null || !playlistLoader.isCancelled()) &&
                         (playlistExpander == null || !playlistExpander.isCancelled())) {
@@ -282,7 +283,6 @@ public class Audio472455_PlaylistManager extends IntentService {
                         INTENT.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         INTENT.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING if open reported failure without throwing.
                         INTENT.putExtra(EXTRA_STATUS, status.name());
                         INTENT.putExtra(EXTRA_FILENAME, FILENAME);
                         broadcastManager.sendBroadcast(INTENT);
@@ -321,7 +321,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // Read before open so the time open takes does not add to the file's age.
                 final long CURRENT_TIME = System.currentTimeMillis();
                 playlistLoader.load(Audio472455_PlaylistManager.this, filename);
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                if ((!cancelled) && (!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
                     // Example: a timestamp 90000000 ms old against the default 86400000 ms gives
                     // STALE.
                     final long L_AGE_MS = CURRENT_TIME - playlistLoader.timestamp;

@@ -76,7 +76,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or failed, is stale, is not found, or hits an
-	 * IOException. After a cancel or failure the status is left as the caller set it.
+	 * IOException. After a cancel the status is left as the caller set it; a failure is
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
@@ -87,7 +88,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 			// the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) return null;
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+			if (cancelled || loader.isCancelled() || loader.isFailed()) return null;
 
 			long age = now - loader.timestamp;
 
@@ -271,8 +273,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 					final Intent response = new Intent();
 					response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					response.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					// This is the status loadPlaylist() left behind: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING.
+					// This is the status loadPlaylist() left behind: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					response.putExtra(EXTRA_STATUS, status.name());
 					response.putExtra(EXTRA_FILENAME, filename);				
 					broadcastManager.sendBroadcast(response);
@@ -305,6 +307,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id );					
+					return;
 				} else if (currentPlaylist != null) {    
 					res = getResources();				
 					if (res != null) {

@@ -59,9 +59,12 @@ public class Audio472461_PlaylistManager extends IntentService {
             // Taken before open, so the time spent opening does not count towards the file's age.
             final long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, s);
-            // Returns without setting a status, so the caller's own cancel check or its NOT_LOADED
-            // broadcast decides the outcome.
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
+            // A failed read is ERROR_LOADING. A cancel returns without setting a status, so the
+            // caller's own cancel check decides the outcome.
+            if (this.loader.isFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+            if (this.cancelled || this.loader.isCancelled() || this.loader.isFailed()) {
                 return null;
             }
             // A positive max age rejects files saved too long ago or in the future
@@ -282,6 +285,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, loadedPlaylist.id);
                     expanded = null;
+                    return;
                 }
                 else if (loadedPlaylist != null) {
                     final Resources resources = this.getResources();

@@ -230,9 +230,11 @@ public class AudioPlayer_PlaylistManager extends IntentService {
 				// moment is stale.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// Returns with the status unchanged. The caller then reports LOADING, or
-				// CANCELLED_LOADING if the cancel was seen.
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				// A failure is ERROR_LOADING. A cancel returns with the status unchanged, and the
+				// caller then reports CANCELLED_LOADING.
+				if (playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				if (cancelled || playlistFile.isCancelled() || playlistFile.isFailed())
 					return null;
 
 				final long deltaTimeMillisecs = now - playlistFile.timestamp;
@@ -342,8 +344,7 @@ public class AudioPlayer_PlaylistManager extends IntentService {
 				final Intent messageIntent = new Intent();
 				messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-				// stays LOADING when the loader failed or was cancelled without throwing.
+				// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				messageIntent.putExtra(EXTRA_STATUS, status.name());
 				messageIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(messageIntent);
@@ -379,6 +380,7 @@ public class AudioPlayer_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, lastLoadedPlaylist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -176,7 +176,8 @@ public class PlaylistManagersTest {
             out.write("not a playlist".getBytes());
         }
         Intent notLoaded = run("PLAYLIST_NOT_LOADED", load("broken.json"));
-        assertEquals("LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(app));
         assertNull(manager.current.get());
     }
 
@@ -240,7 +241,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelDropsTheLoadedPlaylist() throws Exception {
+    public void cancelDropsTheLoadedPlaylistAndEndsAnExpand() throws Exception {
         save(album("saved"), "saved.json");
         Playlist before = album("before");
         manager.setCurrent.accept(before);
@@ -248,6 +249,11 @@ public class PlaylistManagersTest {
         Intent error = run("ERROR", intent("CANCEL"), load("saved.json"));
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
         assertSame(before, manager.current.get());
+
+        // an expand after a cancel ends with one error; the save queued behind it marks its end
+        run("PLAYLIST_SAVED", intent("CANCEL"), intent("EXPAND"), intent("SAVE").putExtra(EXTRA + "FILENAME", "after.json"));
+        assertEquals(Arrays.asList("ERROR", "PLAYLIST_SAVED"), broadcasts.actions());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
