@@ -79,6 +79,15 @@ public class FileDownloaderTest {
             assertEquals(server.url("/a.mp3"), intent.getStringExtra(EXTRA + "FROM_URI"));
         }
         assertArrayEquals(body, Files.readAllBytes(to.toPath()));
+
+        // into a folder, under the name the source gives
+        File folder = new File(app.getFilesDir(), "music");
+        assertTrue(folder.mkdir());
+        broadcasts.received.clear();
+        download(server.url("/a.mp3"), folder);
+        assertEquals(new File(folder, "a.mp3").getAbsolutePath(),
+                broadcasts.await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        assertArrayEquals(body, Files.readAllBytes(new File(folder, "a.mp3").toPath()));
     }
 
     @Test
@@ -140,5 +149,10 @@ public class FileDownloaderTest {
             Thread.sleep(10);
         assertFalse(to.exists());
         assertNull(broadcasts.last(BROADCAST + "DOWNLOADED"));
+
+        // a cancel with no extras cancels whatever runs
+        broadcasts.received.clear();
+        controller.withIntent(new Intent(FileDownloader.class.getName() + ".action.CANCEL")).startCommand(0, 3);
+        assertNotNull(broadcasts.await(BROADCAST + "CANCELLED"));
     }
 }

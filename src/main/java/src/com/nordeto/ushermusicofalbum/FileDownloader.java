@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressReporter implements FileFetcher.FetchListener {
 
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private Intent originalIntent;
 
@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
-	ProgressReporter reporter;
+	volatile ProgressReporter reporter;
 
 	LocalBroadcastManager broadcastManager;
 
@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
 		// throws.
 		if (toFile.isDirectory()) {
 
-			String fileName = URLUtil.guessFileName(targetFile, null, null);
+			String fileName = URLUtil.guessFileName(sourceUri, null, null);
 
 			if (fileName != null)
 				toFile = new File(toFile, fileName);
@@ -137,9 +137,10 @@ public class FileDownloader extends IntentService {
 		intent.setAction(FileDownloader.class.getName() + ".broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		// Caller extras are copied first, so the keys put below override any of the same name.
+		// Caller extras are copied first, so the keys put below override any of the same name. A
+		// cancel may carry none.
 		if (originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 
 		intent.putExtra("com.nordeto.ushermusicofalbum.extra.FROM_URI", sourceUri);
 
@@ -213,6 +214,10 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
+		// A cancel was handled in onStartCommand; it is no download.
+		if ((FileDownloader.class.getName() + ".action.CANCEL").equals(intent.getAction()))
+			return;
+
 		sourceUri = intent.getStringExtra("com.nordeto.ushermusicofalbum.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.nordeto.ushermusicofalbum.extra.TIMESTAMP", 0);
 
@@ -243,7 +248,8 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		// Cancel is handled here on the main thread because onHandleIntent may still be busy with
-		// the current download. The intent is still passed to super afterwards.
+		// the current download. The intent is still passed to super afterwards, and onHandleIntent
+		// skips it.
 		if (intent != null && intent.getAction() != null && intent.getAction().equals(FileDownloader.class.getName() + ".action.CANCEL")) {
 
 			String fromUri = intent.getStringExtra("com.nordeto.ushermusicofalbum.extra.FROM_URI");
