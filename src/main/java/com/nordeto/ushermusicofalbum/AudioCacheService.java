@@ -47,6 +47,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started: changes after it are not in that save. */
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -188,6 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             AudioCacheService.putCache(filename, cache);
             intent.putExtra("com.nordeto.ushermusicofalbum.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started this way must call startForeground within a
             // short time limit.
             ContextCompat.startForegroundService(this, intent);
@@ -333,8 +336,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true if the key is already downloading, is already cached with its file on disk, or
      * a download was started. Returns false when there is no map, the key is empty, or the network
-     * is unavailable. The count and foreground notification are raised first; the downloader
-     * receivers lower them on DOWNLOADED, CANCELLED or ERROR.
+     * is unavailable. The count and foreground notification are raised only for a download that
+     * starts; the downloader receivers lower them on DOWNLOADED, CANCELLED or ERROR.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent intentAudioPlay) {
 
@@ -342,13 +345,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // second download.
         if (this.isDownloading(key))
             return true;
-
-        Notification notification = this.buildNotification()
-                .setContentText("")
-                .build();
-
-        this.activeDownloads++;
-        this.startForeground(R.id.audio_download_notification, notification);
 
         if (this.cache == null)
             return false;
@@ -378,6 +374,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (!NetworkUtils.isAvailable()) {
             return false;
         }
+
+        Notification notification = this.buildNotification()
+                .setContentText("")
+                .build();
+
+        this.activeDownloads++;
+        this.startForeground(R.id.audio_download_notification, notification);
 
         // QUEUED is set before the download starts because cancelDownload acts only on QUEUED or
         // DOWNLOADING.
@@ -1491,7 +1494,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (name == null || !name.equals(AudioCacheService.this.savingFilename))
                     return;
 
-                AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.nordeto.ushermusicofalbum.AudioCache.broadcast.SAVED");

@@ -136,6 +136,8 @@ public class AudioCacheServiceTest {
 
         assertTrue(cache.downloadDefault(key));
         assertEquals(item.path, awaitBroadcast("ALREADY_IN_CACHE", key).getStringExtra(EXTRA + "TO_PATH"));
+        // nothing downloads, so nothing holds the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
