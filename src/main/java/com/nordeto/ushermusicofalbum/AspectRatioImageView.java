@@ -76,13 +76,13 @@ public class AspectRatioImageView extends ImageView {
         if ((referenceViewId != -1) && (widthRatio != 1 || heightRatio != 1)) {
 
             // use HINT to constrain awkward measurements from parent layout
-            View reference = (View)getParent();
+            View reference = (getParent() instanceof View) ? (View)getParent() : null;
             // Walks up the ancestors until one carries the reference id. If none matches,
             // reference ends as null and no hint is applied.
             while(reference != null) {
                 if (reference.getId() != referenceViewId) {
                     ViewParent parent = reference.getParent();
-                    reference = (parent == null) ? null : (View)parent;
+                    reference = (parent instanceof View) ? (View)parent : null;
                 } else {
                     break;
                 }

@@ -71,6 +71,14 @@ public class ViewsTest {
         measure(cover, 400, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST);
         assertEquals(400, cover.getMeasuredWidth());
         assertEquals(800, cover.getMeasuredHeight());
+
+        // in a window with no ancestor of the reference id, there is no hint and the fit stays
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        root.removeView(cover);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(cover);
+        measure(cover, 400, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST);
+        assertEquals(400, cover.getMeasuredWidth());
+        assertEquals(800, cover.getMeasuredHeight());
     }
 
     @Test
