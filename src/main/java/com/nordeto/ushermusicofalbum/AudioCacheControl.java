@@ -15,7 +15,7 @@ public interface AudioCacheControl {
 
     void setOfflineFlag(String name, boolean flag);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setCurrentFile(String name);
 

@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (this.cache != null)
             this.cache.setProgress(key, progress);
     }
