@@ -144,7 +144,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveIfChanged() {
 
         if (this.hasChanged()) {
-            long when = System.currentTimeMillis();
             this.startSaver(this.currentFile, this.cache);
         }
     }
@@ -272,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // The file lives in the app's private files directory. It is deleted in the background,
         // and the result is not used.
-        java.io.File file = this.getFileStreamPath(filename);
+        File file = this.getFileStreamPath(filename);
         String path = file.getAbsolutePath();
 
         if (file.exists()) {
@@ -356,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // set, the existing copy is always fetched again.
         if (!overwrite && this.cache.isInCache(key)) {
             String path = this.cache.getPath(key);
-            java.io.File file = new File(path);
+            File file = new File(path);
 
             if (file.exists()) {
                 this.cache.setStatus(key, CacheItem.Status.READY);
@@ -388,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // mkdirs() also returns false when the directory already exists, so its result is not
         // checked.
-        java.io.File dir = new File(this.cache.getDirectory());
+        File dir = new File(this.cache.getDirectory());
         dir.mkdirs();
 
         // The target path is stored before the download, so getCachePath returns it while the
@@ -674,10 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder =
-            new ServiceBinder<AudioCacheService>(this);
-
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -873,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             boolean overwrite = intent.getBooleanExtra("com.nordeto.ushermusicofalbum.extra.OVERWRITE",false);
             boolean autoplay = intent.getBooleanExtra("com.nordeto.ushermusicofalbum.extra.AUTOPLAY", false);
             PendingIntent intentAudioPlay =
-                (PendingIntent)intent.getParcelableExtra("com.nordeto.ushermusicofalbum.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.nordeto.ushermusicofalbum.extra.AUTOPLAY_INTENT");
             this.download(key, overwrite, autoplay, intentAudioPlay);
         }
         else if (action.equals("com.nordeto.ushermusicofalbum.AudioCache.action.DELETE")) {
@@ -1016,7 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         if (autoplay) {
                             PendingIntent intentAudioPlay =
-                                (PendingIntent)intent.getParcelableExtra("com.nordeto.ushermusicofalbum.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.nordeto.ushermusicofalbum.extra.AUTOPLAY_INTENT");
 
                             if (intentAudioPlay != null) {
 
@@ -1271,7 +1267,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     if (autoplay) {
                         PendingIntent intentAudioPlay =
-                            (PendingIntent)intent.getParcelableExtra("com.nordeto.ushermusicofalbum.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.nordeto.ushermusicofalbum.extra.AUTOPLAY_INTENT");
 
                         if (intentAudioPlay != null) {
 
