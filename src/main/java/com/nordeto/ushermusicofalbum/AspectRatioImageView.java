@@ -30,26 +30,24 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Indices are positions in the styleable array: 0 holds the mode flags, 1 the height
-        // ratio, 2 the reference view id and 3 the width ratio.
         TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Determine if layout attributes set view to preserve width or height
-        if (((attrsArray.getInt(0, 0)) & 1) == 1) {
+        if (((attrsArray.getInt(R.styleable.AspectRatioImageView_ratioMode, 0)) & 1) == 1) {
             useWidthRatio = true;
         } else {
             useWidthRatio = false;
         }
-        if (((attrsArray.getInt(0, 0)) & 2) == 2) {
+        if (((attrsArray.getInt(R.styleable.AspectRatioImageView_ratioMode, 0)) & 2) == 2) {
             useHeightRatio = true;
         } else {
             useHeightRatio = false;
         }
 
-        // -1 means no reference view, and onMeasure then skips the hint step entirely.
-        referenceViewId = attrsArray.getResourceId(2, -1);
-        widthRatio = attrsArray.getFloat(3, 1f);
-        heightRatio = attrsArray.getFloat(1, 1f);
+        // NO_ID means no reference view, and onMeasure then skips the hint step entirely.
+        referenceViewId = attrsArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = attrsArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attrsArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         attrsArray.recycle();
     }
@@ -73,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The hint is only worth computing when a reference view is named and at least one ratio
         // scales it.
-        if ((referenceViewId != -1) && (widthRatio != 1 || heightRatio != 1)) {
+        if ((referenceViewId != View.NO_ID) && (widthRatio != 1 || heightRatio != 1)) {
 
             // use HINT to constrain awkward measurements from parent layout
             View reference = (getParent() instanceof View) ? (View)getParent() : null;
