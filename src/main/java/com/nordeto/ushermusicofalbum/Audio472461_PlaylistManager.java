@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -41,24 +40,23 @@ public class Audio472461_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
-        final Intent intent = new Intent("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.action.LOAD", (Uri)null, context, (Class)Audio472461_PlaylistManager.class);
-        intent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME", s);
+    static Intent createLoadIntent(final Context context, final String filename) {
+        final Intent intent = new Intent("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.action.LOAD", null, context, Audio472461_PlaylistManager.class);
+        intent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(final String s, final long n) {
-        final Playlist playlist = null;
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
         }
-        Playlist playlist2;
+        Playlist playlist;
         try {
-            // Taken before open, so the time spent opening does not count towards the file's age.
+            // Taken before load, so the time spent loading does not count towards the file's age.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, s);
+            this.loader.load(this, filename);
             // A failed read is ERROR_LOADING. A cancel returns without setting a status, so the
             // caller's own cancel check decides the outcome.
             if (this.loader.isFailed()) {
@@ -68,34 +66,33 @@ public class Audio472461_PlaylistManager extends IntentService {
                 return null;
             }
             // A positive max age rejects files saved too long ago or in the future
-            final long n2 = currentTimeMillis - this.loader.timestamp;
-            // With n = 86400000 (24 h), a file saved 25 h ago gives n2 = 90000000 > n and is
-            // STALE. A negative n2, with savedAt ahead of the clock, is rejected too. Zero or a
-            // negative n skips the check.
-            if (n > 0L && (n2 < 0L || n2 > n)) {
+            final long age = currentTimeMillis - this.loader.timestamp;
+            // With maxAgeMillis = 86400000 (24 h), a file saved 25 h ago gives age = 90000000 >
+            // maxAgeMillis and is STALE. A negative age, with timestamp ahead of the clock, is
+            // rejected too. Zero or a negative maxAgeMillis skips the check.
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist2 = this.loader.toPlaylist(this);
+            playlist = this.loader.toPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told before loadedPlaylist is assigned in onHandleIntent.
-            AudioService.onPlaylistLoaded(playlist2);
-            return playlist2;
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
         }
         catch (FileNotFoundException ex) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
-            return playlist;
+            return null;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            return playlist;
+            return null;
         }
     }
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus playlistStatus;
         // The stored string must be a PlaylistStatus constant name, or valueOf throws
         // IllegalArgumentException.
@@ -103,7 +100,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         else {
-            playlistStatus = defaultStatus;
+            playlistStatus = PlaylistStatus.UNKNOWN;
         }
         return playlistStatus;
     }
@@ -120,58 +117,58 @@ public class Audio472461_PlaylistManager extends IntentService {
         Audio472461_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
         // Reached for a null playlist, a null or empty name, or a failed write. The error
         // broadcast then carries the name even when it is null.
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so a static isLoading or isSaving call sees the new
                 // status as soon as this returns.
-                edit.commit();
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the current status, so callers must call setStatus before this.
         intent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -198,7 +195,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -221,42 +218,42 @@ public class Audio472461_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if ("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME");
             // Without this extra the age limit is 24 h (86400000 ms). createLoadIntent passes 0,
             // which disables the check.
-            final long longExtra = intent.getLongExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            final long maxAgeMillis = intent.getLongExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename != null && !"".equals(filename)) {
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading and wins over a successful result, so a
                 // cancelled load never publishes its playlist.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Assigned before the broadcast so receivers calling getLoadedPlaylist get
                     // this playlist.
                     Audio472461_PlaylistManager.loadedPlaylist = playlist;
-                    intent2.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.STATUS", this.status.name());
+                broadcastIntent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
         }
         else if ("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.action.EXPAND".equals(action)) {
@@ -266,25 +263,19 @@ public class Audio472461_PlaylistManager extends IntentService {
                 final String playlistId = loadedPlaylist.id;
                 // All four ids must be supplied. A missing extra reads as 0, which getStringArray
                 // rejects with Resources.NotFoundException.
-                final int intExtra = intent.getIntExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME");
-                final boolean equals = "".equals(stringExtra2);
-                boolean booleanExtra = false;
-                if (!equals) {
-                    final boolean booleanExtra2 = intent.getBooleanExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    booleanExtra = false;
-                    if (booleanExtra2) {
-                        booleanExtra = true;
-                    }
+                final int filesResId = intent.getIntExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding = false;
+                if (!"".equals(filename)) {
+                    saveAfterExpanding = intent.getBooleanExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 Playlist expanded;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, loadedPlaylist.id);
-                    expanded = null;
                     return;
                 }
                 else if (loadedPlaylist != null) {
@@ -296,7 +287,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                             this.expander.artworkUrl = loadedPlaylist.artworkUrl;
                             this.expander.description = loadedPlaylist.description;
                             this.expander.category = loadedPlaylist.category;
-                            expanded = this.expander.addTracks(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
+                            expanded = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }
                         else {
                             expanded = null;
@@ -319,18 +310,18 @@ public class Audio472461_PlaylistManager extends IntentService {
                     // AudioService gets the expanded playlist, so it plays on through its tracks.
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         Audio472461_PlaylistManager.loadedPlaylist = expanded;
-                        intent3.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        broadcastIntent.putExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // A null FILENAME still reaches here when the flag is set. savePlaylist then
                     // rejects it with ERROR_SAVING.
-                    if (booleanExtra) {
-                        this.savePlaylist(expanded, stringExtra2);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expanded, filename);
                     }
                 }
                 else {
@@ -349,13 +340,13 @@ public class Audio472461_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(Audio472461_PlaylistManager.loadedPlaylist, intent.getStringExtra("com.nordeto.ushermusicofalbum.PlaylistManager.extra.FILENAME"));
         }
-        else {
-            "com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.action.CANCEL".equals(action);
+        else if ("com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.action.CANCEL".equals(action)) {
+            // Handled in onStartCommand.
         }
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs on the main thread before the intent is queued. That lets it flag the running
         // loader and expander immediately.
         if (intent != null && "com.nordeto.ushermusicofalbum.Audio472461.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -369,7 +360,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             this.stopSelf();
         }
         // The CANCEL intent is still queued, and onHandleIntent then ignores it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
