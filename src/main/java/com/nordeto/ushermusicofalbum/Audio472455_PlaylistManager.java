@@ -318,7 +318,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // Read before open so the time open takes does not add to the file's age.
+                // Read before load so the time load takes does not add to the file's age.
                 final long CURRENT_TIME = System.currentTimeMillis();
                 playlistLoader.load(Audio472455_PlaylistManager.this, filename);
                 if (playlistLoader.isFailed()) {

@@ -403,7 +403,7 @@ public class AudioPlayer_PlaylistManager extends IntentService {
 					}
 				}
 
-				// Checked after expansion, so a cancel during expand() discards a playlist that
+				// Checked after expansion, so a cancel during addTracks() discards a playlist that
 				// was already built.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
