@@ -8,21 +8,21 @@ final class Audio471013$16 implements TrackInfoLoader.Callback {
     final Audio471013         activity;
     final AudioItem           item;
 
-    Audio471013$16(Audio471013 Audio471013, AudioItem AudioItem) {
-        this.activity = Audio471013;
-        this.item = AudioItem;
+    Audio471013$16(Audio471013 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult Audio471013_MediaResult) {
-        this.activity.handleMediaResult(this.item, Audio471013_MediaResult);
+    public final void onResult(TrackResult result) {
+        this.activity.handleMediaResult(this.item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only codes -1 and -3 store the message in lastErrorMessage. Codes -2, -4 and any other
         // code are ignored.
-        switch (i) {
+        switch (code) {
             case -4:
             case -2:
             default:
@@ -30,7 +30,7 @@ final class Audio471013$16 implements TrackInfoLoader.Callback {
 
             case -3:
             case -1:
-                this.activity.lastErrorMessage = s;
+                this.activity.lastErrorMessage = message;
                 break;
         }
     }

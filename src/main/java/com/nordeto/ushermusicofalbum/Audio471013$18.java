@@ -9,9 +9,9 @@ final class Audio471013$18 implements Runnable {
     final Audio471013 activity;
     final AudioItem  item;
 
-    Audio471013$18(Audio471013 Audio471013, AudioItem AudioItem) {
-        this.activity = Audio471013;
-        this.item = AudioItem;
+    Audio471013$18(Audio471013 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio471013$19 implements Runnable {
     final Audio471013 activity;
 
-    Audio471013$19(Audio471013 Audio471013) {
-        this.activity = Audio471013;
+    Audio471013$19(Audio471013 activity) {
+        this.activity = activity;
     }
 
     @Override

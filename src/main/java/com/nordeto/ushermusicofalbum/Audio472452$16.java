@@ -8,21 +8,21 @@ final class Audio472452$16 implements TrackInfoLoader.Callback {
     final Audio472452         activity;
     final AudioItem           item;
 
-    Audio472452$16(Audio472452 Audio472452, AudioItem AudioItem) {
-        this.activity = Audio472452;
-        this.item = AudioItem;
+    Audio472452$16(Audio472452 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult Audio472452_MediaResult) {
-        this.activity.handleMediaResult(this.item, Audio472452_MediaResult);
+    public final void onResult(TrackResult result) {
+        this.activity.handleMediaResult(this.item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only codes -1 and -3 store the message in lastErrorMessage. Codes -2, -4 and any other
         // code are ignored.
-        switch (i) {
+        switch (code) {
             case -4:
             case -2:
             default:
@@ -30,7 +30,7 @@ final class Audio472452$16 implements TrackInfoLoader.Callback {
 
             case -3:
             case -1:
-                this.activity.lastErrorMessage = s;
+                this.activity.lastErrorMessage = message;
                 break;
         }
     }

@@ -9,13 +9,13 @@ final class Audio472452$17 implements MetadataCallback {
     final Audio472452 activity;
     final AudioItem  item;
 
-    Audio472452$17(Audio472452 Audio472452, AudioItem AudioItem) {
-        this.activity = Audio472452;
-        this.item = AudioItem;
+    Audio472452$17(Audio472452 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata TrackInfo) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
 
@@ -23,10 +23,10 @@ final class Audio472452$17 implements MetadataCallback {
 
         // A null TrackMetadata leaves artist, album and genre as empty strings, never null. Title and
         // description always come from the item.
-        if (TrackInfo != null) {
-            this.activity.trackArtist = TrackInfo.artist;
-            this.activity.trackAlbum = TrackInfo.album;
-            this.activity.trackGenre = TrackInfo.genre;
+        if (metadata != null) {
+            this.activity.trackArtist = metadata.artist;
+            this.activity.trackAlbum = metadata.album;
+            this.activity.trackGenre = metadata.genre;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";

@@ -9,9 +9,9 @@ final class Audio472452$18 implements Runnable {
     final Audio472452 activity;
     final AudioItem  item;
 
-    Audio472452$18(Audio472452 Audio472452, AudioItem AudioItem) {
-        this.activity = Audio472452;
-        this.item = AudioItem;
+    Audio472452$18(Audio472452 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio472452$19 implements Runnable {
     final Audio472452 activity;
 
-    Audio472452$19(Audio472452 Audio472452) {
-        this.activity = Audio472452;
+    Audio472452$19(Audio472452 activity) {
+        this.activity = activity;
     }
 
     @Override

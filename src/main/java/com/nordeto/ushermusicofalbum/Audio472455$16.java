@@ -14,9 +14,9 @@ implements TrackInfoLoader.Callback
 	}
 
 	@Override
-	public final void onResult(TrackResult trackinfo)
+	public final void onResult(TrackResult result)
 	{
-		outer.handleMediaResult(item, trackinfo);
+		outer.handleMediaResult(item, result);
 	}
 
 	@Override

@@ -17,12 +17,12 @@ implements TrackInfoLoader.Callback {
     }
 
     @Override
-    public final void onError(String string, int logLevel) {
+    public final void onError(String message, int code) {
         // only these codes keep the message
-        if (-3 == logLevel || -1 == logLevel) {
+        if (-3 == code || -1 == code) {
             // Each matching message overwrites the previous one, so the field holds only the
             // latest.
-            this.audio.lastErrorMessage = string;
+            this.audio.lastErrorMessage = message;
         }
     }
 }

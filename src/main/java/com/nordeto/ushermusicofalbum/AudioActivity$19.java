@@ -3,16 +3,16 @@ package com.nordeto.ushermusicofalbum;
 import android.widget.Toast;
 
 final class AudioActivity$19 implements Runnable {
-	final AudioActivity this$0;
+	final AudioActivity activity;
 
 	AudioActivity$19(AudioActivity audio) {
-		this$0 = audio;
+		activity = audio;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		// No info dialog is shown on this path.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
