@@ -74,7 +74,7 @@ abstract class AlbumActivity extends Activity {
     /** Whether the manager's stored status is loading or expanding. */
     abstract boolean isManagerLoading();
 
-    /** The screen's own result callback ($16) for the track. */
+    /** The screen's own result callback (its TrackResultCallback) for the track. */
     abstract TrackInfoLoader.Callback trackInfoCallback(AudioItem item);
 
     private String playlistFile() {
