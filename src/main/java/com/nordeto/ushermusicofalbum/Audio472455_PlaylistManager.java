@@ -182,7 +182,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         if (CURRENT_PLAYLIST != null) {
                             final Resources RESOURCES = getResources();
                             if (RESOURCES != null) {
-                                // The builder copies id, title and metadata from the current
+                                // The expander copies id, title and metadata from the current
                                 // playlist and takes its tracks from four string-array resources.
                                 // The ids default to 0 when the extra is absent, and
                                 // getStringArray throws Resources.NotFoundException for an id that
@@ -208,7 +208,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         broadcastError(null, CURRENT_PLAYLIST.id);
                         return;
                     }
-                    // A cancelled builder wins over any result and skips the EXPANDED path.
+                    // A cancelled expander wins over any result and skips the EXPANDED path.
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

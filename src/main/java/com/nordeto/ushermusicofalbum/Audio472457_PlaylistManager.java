@@ -219,7 +219,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() { 
-		// The loader field is reused for saving, so a store is not marked cancelled while a save
+		// The loader field is reused for saving, so it is not marked cancelled while a save
 		// is under way.
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null 
